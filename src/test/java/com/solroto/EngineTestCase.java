@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -29,13 +30,15 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class EngineTestCase {
+	protected ActivityController<S3DXMainActivity> engine;
 	protected S3DXMainActivity activity;
 
 	@Before
 	public void startEngine() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		events();
-		activity = Robolectric.buildActivity(S3DXMainActivity.class).setup().get();
+		engine = Robolectric.buildActivity(S3DXMainActivity.class).setup();
+		activity = engine.get();
 	}
 
 	/** Presses the button with that text in the dialog that is showing, as the player would. */
