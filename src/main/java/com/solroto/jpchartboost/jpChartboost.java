@@ -330,10 +330,7 @@ public class jpChartboost {
                     @Override
                     public void run() {
                         String location = jpChartboost_locationConstantToCBLocation(kLocation);
-                        // Converting twice gives the same result as converting once, because no
-                        // SDK name is also a 'LOCATION_*' key. Adding a mapping whose output
-                        // equals some key would break that.
-                        Chartboost.showInterstitial(jpChartboost_locationConstantToCBLocation(location));
+                        Chartboost.showInterstitial(location);
                     }
                 }));
             } catch (Exception e) {}
@@ -351,7 +348,7 @@ public class jpChartboost {
             // Unlike the show methods, caching runs on the calling thread rather than being posted
             // to the UI thread.
             String location = jpChartboost_locationConstantToCBLocation(kLocation);
-            Chartboost.cacheInterstitial(jpChartboost_locationConstantToCBLocation(location));
+            Chartboost.cacheInterstitial(location);
         }
     }
 
@@ -368,9 +365,8 @@ public class jpChartboost {
             return false;
         } else {
             String location = jpChartboost_locationConstantToCBLocation(kLocation);
-            // Same double-conversion rule as in the show methods; the result is whatever the SDK
-            // reports for the converted location.
-            return Chartboost.hasInterstitial(jpChartboost_locationConstantToCBLocation(location));
+            // The result is whatever the SDK reports for the converted location.
+            return Chartboost.hasInterstitial(location);
         }
     }
 
@@ -390,7 +386,7 @@ public class jpChartboost {
                     @Override
                     public void run() {
                         String location = jpChartboost_locationConstantToCBLocation(kLocation);
-                        Chartboost.showMoreApps(jpChartboost_locationConstantToCBLocation(location));
+                        Chartboost.showMoreApps(location);
                     }
                 }));
             } catch (Exception e) {}
@@ -408,7 +404,7 @@ public class jpChartboost {
             String location = jpChartboost_locationConstantToCBLocation(kLocation);
             // Caching is asynchronous on the SDK side; completion arrives as
             // onChartboostDidCacheMoreApps or onChartboostDidFailToLoadMoreApps.
-            Chartboost.cacheMoreApps(jpChartboost_locationConstantToCBLocation(location));
+            Chartboost.cacheMoreApps(location);
         }
     }
 
@@ -425,7 +421,7 @@ public class jpChartboost {
             return false;
         } else {
             String location = jpChartboost_locationConstantToCBLocation(kLocation);
-            return Chartboost.hasMoreApps(jpChartboost_locationConstantToCBLocation(location));
+            return Chartboost.hasMoreApps(location);
         }
     }
 
@@ -444,7 +440,7 @@ public class jpChartboost {
                     @Override
                     public void run() {
                         String location = jpChartboost_locationConstantToCBLocation(kLocation);
-                        Chartboost.showRewardedVideo(jpChartboost_locationConstantToCBLocation(location));
+                        Chartboost.showRewardedVideo(location);
                     }
                 }));
             } catch (Exception e) {}
@@ -463,7 +459,7 @@ public class jpChartboost {
             // Completion arrives as onChartboostDidCacheRewardedVideo or
             // onChartboostDidFailToLoadRewardedVideo, with the location converted back to its
             // constant.
-            Chartboost.cacheRewardedVideo(jpChartboost_locationConstantToCBLocation(location));
+            Chartboost.cacheRewardedVideo(location);
         }
     }
 
@@ -480,7 +476,7 @@ public class jpChartboost {
             return false;
         } else {
             String location = jpChartboost_locationConstantToCBLocation(kLocation);
-            return Chartboost.hasRewardedVideo(jpChartboost_locationConstantToCBLocation(location));
+            return Chartboost.hasRewardedVideo(location);
         }
     }
 }
