@@ -296,7 +296,7 @@ public class jpChartboost {
         // below. The session then never starts and bSessionStarted stays false.
         final Activity oThis = S3DXAndroidTools.getMainActivity();
         try {
-            oThis.runOnUiThread((new Runnable() {
+            oThis.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The delegate is set in the same runnable as the start calls, so SDK events
@@ -309,7 +309,7 @@ public class jpChartboost {
                     // run without throwing.
                     bSessionStarted = true;
                 }
-            }));
+            });
         } catch (Exception e) {}
     }
 
@@ -326,13 +326,13 @@ public class jpChartboost {
         else {
             final Activity oThis = S3DXAndroidTools.getMainActivity();
             try {
-                oThis.runOnUiThread((new Runnable() {
+                oThis.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         String location = jpChartboost_locationConstantToCBLocation(kLocation);
                         Chartboost.showInterstitial(location);
                     }
-                }));
+                });
             } catch (Exception e) {}
         }
 	}
@@ -382,13 +382,13 @@ public class jpChartboost {
             // displayed. Display and failure come back only as events.
             final Activity oThis = S3DXAndroidTools.getMainActivity();
             try {
-                oThis.runOnUiThread((new Runnable() {
+                oThis.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         String location = jpChartboost_locationConstantToCBLocation(kLocation);
                         Chartboost.showMoreApps(location);
                     }
-                }));
+                });
             } catch (Exception e) {}
         }
     }
@@ -436,13 +436,13 @@ public class jpChartboost {
             // Same threading and pre-session rules as jpChartboost_showInterstitial.
             final Activity oThis = S3DXAndroidTools.getMainActivity();
             try {
-                oThis.runOnUiThread((new Runnable() {
+                oThis.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         String location = jpChartboost_locationConstantToCBLocation(kLocation);
                         Chartboost.showRewardedVideo(location);
                     }
-                }));
+                });
             } catch (Exception e) {}
         }
     }
