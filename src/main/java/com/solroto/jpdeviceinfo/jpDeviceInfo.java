@@ -19,14 +19,14 @@ public class jpDeviceInfo {
 		oThis.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 		// Pixels divided by physical dots per inch gives inches, e.g. 1080 px / 480 dpi = 2.25.
-		return (float)dm.widthPixels / (float)dm.xdpi;
+		return dm.widthPixels / dm.xdpi;
 	}
 	public static float getScreenHeight() {
 		DisplayMetrics dm = new DisplayMetrics();
 		Activity oThis = S3DXAndroidTools.getMainActivity();
 		oThis.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-		return (float)dm.heightPixels / (float)dm.ydpi;
+		return dm.heightPixels / dm.ydpi;
 	}
 	
 	public static float jpDeviceInfo_getScreenWidth() {

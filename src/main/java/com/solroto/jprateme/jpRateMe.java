@@ -81,7 +81,7 @@ public class jpRateMe
 		else {
 					
 			//Time of the first launch, recorded here if not stored yet
-			Long date_firstLaunch = getLongPref("date_firstlaunch", 0);
+			long date_firstLaunch = getLongPref("date_firstlaunch", 0);
 			if(date_firstLaunch == 0){
 				date_firstLaunch = System.currentTimeMillis();
 				putLongPref("date_firstlaunch", date_firstLaunch);
@@ -103,7 +103,7 @@ public class jpRateMe
 							if(getBooleanPref("rated", false) == false)
 							{
 								//Time the user last asked to be reminded later, 0 if never
-								Long date_remind = getLongPref("date_remind", 0);
+								long date_remind = getLongPref("date_remind", 0);
 								// A zero date_remind means the user never chose "remind later".
 								if((date_remind == 0) || (System.currentTimeMillis() >= (date_remind + (DAYS_BEFORE_REMIND * (24 * 60 * 60 * 1000)) )))
 									bCanPromptForRating = true;
@@ -127,9 +127,9 @@ public class jpRateMe
 		long launch_count = getLongPref("launch_count", 0) + 1;
 		putLongPref("launch_count", launch_count);
 		
-		Long date_firstLaunch = getLongPref("date_firstlaunch", 0);
+		long date_firstLaunch = getLongPref("date_firstlaunch", 0);
 		if(date_firstLaunch == 0){
-			putLongPref("date_firstlaunch", (Long)System.currentTimeMillis());
+			putLongPref("date_firstlaunch", System.currentTimeMillis());
 		}
 		
 		if(bCanPromptForRating){
@@ -219,7 +219,7 @@ public class jpRateMe
 						            		// The next prompt comes no sooner than
 						            		// DAYS_BEFORE_REMIND from now, and only if the other
 						            		// conditions still hold.
-						            		putLongPref("date_remind", (Long)System.currentTimeMillis());
+						            		putLongPref("date_remind", System.currentTimeMillis());
 						                    dialog.dismiss();
 						                    jpEventQueue.push("onRateMeUserDidOptToRemindLater");
 						                    jpEventQueue.push("onRateMeDidDisappear");
