@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -89,7 +90,7 @@ public class jpRateMe
 			
 			// Days converted to milliseconds, e.g. 5 * 86,400,000 = 432,000,000. Fractional days
 			// are allowed.
-			if(System.currentTimeMillis() >= (date_firstLaunch + (DAYS_UNTIL_PROMPT * (24 * 60 * 60 * 1000)) ))
+			if(System.currentTimeMillis() >= (date_firstLaunch + (DAYS_UNTIL_PROMPT * DateUtils.DAY_IN_MILLIS) ))
 			{
 				//Have we launched it and processed X amount of events?
 				long launch_count = getLongPref("launch_count", 0);
@@ -105,7 +106,7 @@ public class jpRateMe
 								//Time the user last asked to be reminded later, 0 if never
 								long date_remind = getLongPref("date_remind", 0);
 								// A zero date_remind means the user never chose "remind later".
-								if((date_remind == 0) || (System.currentTimeMillis() >= (date_remind + (DAYS_BEFORE_REMIND * (24 * 60 * 60 * 1000)) )))
+								if((date_remind == 0) || (System.currentTimeMillis() >= (date_remind + (DAYS_BEFORE_REMIND * DateUtils.DAY_IN_MILLIS) )))
 									bCanPromptForRating = true;
 							}
 						}
@@ -313,8 +314,7 @@ public class jpRateMe
 	}
 	
 	public static SharedPreferences getPrefs(){	
-		// Mode 0 is private to this application.
-		return S3DXAndroidTools.getMainActivity().getSharedPreferences("jpRateMe", 0);
+		return S3DXAndroidTools.getMainActivity().getSharedPreferences("jpRateMe", Context.MODE_PRIVATE);
 	}
 	
 	public static void putBooleanPref(String key, boolean value){
