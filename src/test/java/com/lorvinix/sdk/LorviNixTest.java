@@ -19,6 +19,7 @@ import android.os.Looper;
 
 import com.lorvinix.server.LorviNixServer;
 import com.solroto.EngineTestCase;
+import com.stonetrip.android.tools.S3DXMainActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -129,6 +131,21 @@ public class LorviNixTest extends EngineTestCase {
 		LorviNix.setPWHandleNotification(0);
 		deliverPush("alert", "Another gift");
 		assertEquals("mode 0 reports read at once", id, nextReport("read"));
+	}
+
+	@Test
+	public void pushThatStartsTheProcessBeforeLaunchOpensTheLauncherActivity() throws Exception {
+		for (String name : new String[] {"pwContext", "pwActivityApp", "mainClass"}) {
+			Field field = LorviNix.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		deliverPush("alert", "Welcome back");
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(notifications).getNotification(GcmIntentService.NOTIFICATION_ID);
+		assertEquals("Welcome back", notification.extras.getString(Notification.EXTRA_TEXT));
+		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(S3DXMainActivity.class.getName(), open.getComponent().getClassName());
 	}
 
 	@Test
