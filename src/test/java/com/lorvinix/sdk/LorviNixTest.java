@@ -167,12 +167,13 @@ public class LorviNixTest extends EngineTestCase {
 			exchange.close();
 		});
 		http.start();
+		String url = "http://localhost:" + http.getAddress().getPort() + "/offer.json";
 		try {
-			String url = "http://localhost:" + http.getAddress().getPort() + "/offer.json";
 			assertEquals("{\"gift\":\"100 coins\"}", new JSONParser().getJSONFromUrl(url));
 			assertEquals("100 coins", JSONParser.jObj.getString("gift"));
 		} finally {
 			http.stop(0);
 		}
+		assertEquals("no earlier body once the server is gone", "", new JSONParser().getJSONFromUrl(url));
 	}
 }
