@@ -135,6 +135,22 @@ public class EnginePluginsTest extends EngineTestCase {
 	}
 
 	@Test
+	public void rateMeClosedWithBackOrWithNoAppForTheLinkStillEnds() {
+		jpRateMe.jpRateMe_setDebug(true);
+		jpRateMe.jpRateMe_appLaunched(true);
+		ShadowDialog.getLatestDialog().onBackPressed();
+		assertEquals(asList("onRateMeDidAppear", "onRateMeDidDisappear"), events());
+
+		shadowOf(activity.getApplication()).checkActivities(true);
+		jpRateMe.jpRateMe_appLaunched(true);
+		click("Rate Solroto Example");
+		assertEquals(asList("onRateMeDidAppear", "onRateMeUserDidOptToRate", "onRateMeDidDisappear"), events());
+		jpRateMe.jpRateMe_setDebug(false);
+		jpRateMe.jpRateMe_userDidSignificantEvent(true);
+		assertEquals("rated", emptyList(), events());
+	}
+
+	@Test
 	public void rateMeCustomTextsAndUrl() {
 		jpRateMe.jpRateMe_setDebug(true);
 		jpRateMe.jpRateMe_setCustomTitle("Enjoying %@?");

@@ -2,7 +2,9 @@ package com.solroto.jprateme;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -195,13 +197,17 @@ public class jpRateMe
 					            public void onClick(View v) {
 					            		// The setters store empty strings as null, so an empty
 					            		// custom URL falls back to the store page for
-					            		// APP_IDENTIFIER.
-					            		if(CUSTOM_URL==null) {
-			                                  Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_IDENTIFIER));
-			                                  oThis.startActivity(intent);
-					            		} else {
-					            			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(CUSTOM_URL));
-			                                oThis.startActivity(i);
+					            		// APP_IDENTIFIER. With no app to open the link, the
+					            		// choice is still recorded.
+					            		try {
+					            			if(CUSTOM_URL==null) {
+			                                      Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_IDENTIFIER));
+			                                      oThis.startActivity(intent);
+					            			} else {
+					            				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(CUSTOM_URL));
+			                                    oThis.startActivity(i);
+					            			}
+					            		} catch (ActivityNotFoundException e) {
 					            		}
 					            		// Setting rated stops all future prompts.
 					            		putBooleanPref("rated", true);
@@ -242,10 +248,17 @@ public class jpRateMe
 					        });      
 							   ll.addView(b3);
 								
+							// Back or a touch outside closes the dialog with no choice made.
+							dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface d) {
+									jpEventQueue.push("onRateMeDidDisappear");
+								}
+							});
 							dialog.setContentView(ll);        
 							dialog.show();
 		                    // Each button pushes its choice event followed by
-		                    // onRateMeDidDisappear, pairing with this event.
+		                    // onRateMeDidDisappear, and cancelling pushes onRateMeDidDisappear
+		                    // alone, pairing with this event.
 		                    jpEventQueue.push("onRateMeDidAppear");
 
 			        
