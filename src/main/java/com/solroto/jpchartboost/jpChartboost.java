@@ -21,7 +21,7 @@ public class jpChartboost {
      * runnable has actually run. A call made right after startSession from another thread can
      * still find it false.
      */
-    private static boolean bSessionStarted = false;
+    private static volatile boolean bSessionStarted = false;
 
     /**
      * Chartboost listener
